@@ -2,7 +2,4 @@
 package com.lanteza.wms.server;
 
 public class LicensingException extends Exception {
-	public LicensingException(String message) {
-		super(message);
-	}
 }
