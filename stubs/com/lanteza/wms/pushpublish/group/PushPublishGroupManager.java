@@ -91,19 +91,23 @@ public class PushPublishGroupManager {
 		return debugLog;
 	}
 
+	private String context(String method) {
+		return getClass().getSimpleName() + "." + method + " [" + entryName + "]";
+	}
+
 	protected void logInfo(String method, String message) {
-		logger.info(getClass().getSimpleName() + "." + method + " [" + entryName + "] " + message);
+		logger.info(context(method) + " " + message);
 	}
 
 	protected void logWarn(String method, String message) {
-		logger.warn(getClass().getSimpleName() + "." + method + " [" + entryName + "] " + message);
+		logger.warn(context(method) + " " + message);
 	}
 
 	protected void logError(String method, String message) {
-		logger.error(getClass().getSimpleName() + "." + method + " [" + entryName + "] " + message);
+		logger.error(context(method) + " " + message);
 	}
 
 	protected void logError(String method, Exception e) {
-		logger.error(getClass().getSimpleName() + "." + method + " [" + entryName + "]", e);
+		logger.error(context(method), e);
 	}
 }

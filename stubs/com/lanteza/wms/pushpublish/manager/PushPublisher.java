@@ -14,7 +14,7 @@ public class PushPublisher implements IPushPublisher {
 	private final Map<String, Map<String, String>> entries = new ConcurrentHashMap<>();
 
 	public Map<String, String> readEntry(String vhost, String appName, String entryName, boolean create) throws IOException {
-		Map<String, String> stored = entries.get(vhost + "/" + appName + "/" + entryName);
+		Map<String, String> stored = entries.get(key(vhost, appName, entryName));
 		if (stored == null) {
 			return create ? new HashMap<>() : null;
 		}
@@ -28,15 +28,19 @@ public class PushPublisher implements IPushPublisher {
 		if (!util.validateEntry(entry)) {
 			throw new IOException("entry not valid: " + entryName);
 		}
-		util.onWriteEntry(entries.get(vhost + "/" + appName + "/" + entryName), entry);
-		entries.put(vhost + "/" + appName + "/" + entryName, new HashMap<>(entry));
+		util.onWriteEntry(entries.get(key(vhost, appName, entryName)), entry);
+		entries.put(key(vhost, appName, entryName), new HashMap<>(entry));
 	}
 
 	public void deleteEntry(String vhost, String appName, String entryName) throws IOException {
-		Map<String, String> entry = entries.remove(vhost + "/" + appName + "/" + entryName);
+		Map<String, String> entry = entries.remove(key(vhost, appName, entryName));
 		if (entry != null) {
 			getUtil(entry).onDeleteEntry(entry);
 		}
+	}
+
+	private static String key(String vhost, String appName, String entryName) {
+		return vhost + "/" + appName + "/" + entryName;
 	}
 
 	private PushPublishGroupManagerUtil getUtil(Map<String, String> entry) throws IOException {

@@ -1,6 +1,7 @@
 package com.lanteza.wms.pushpublish.protocol.cupertino;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.pushpublish.VideoCloudTestBase;
 import com.lanteza.wms.pushpublish.cloudstorage.PushPublishCloudStorageControllerWowzaVideo;
 import com.lanteza.wms.pushpublish.group.PushPublishGroupManager;
@@ -19,6 +20,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -99,7 +101,7 @@ class PushPublishHTTPCupertinoWowzaVideoHandlerTest extends VideoCloudTestBase {
 	}
 
 	private static Map<String, List<String>> withoutLength(HttpResponse<?> response) {
-		Map<String, List<String>> headers = new java.util.HashMap<>(response.headers().map());
+		Map<String, List<String>> headers = new HashMap<>(response.headers().map());
 		headers.remove("content-length");
 		headers.remove("date");
 		return headers;
@@ -154,9 +156,9 @@ class PushPublishHTTPCupertinoWowzaVideoHandlerTest extends VideoCloudTestBase {
 		String targetId = savedEntry("controller").get(PushPublishWowzaCdnHandler.STREAM_TARGET_ID_KEY);
 		String root = URI.create(savedEntry("controller").get(PushPublishWowzaCdnHandler.PLAYBACK_URL_KEY)).getPath().split("/")[2];
 		PushPublishCloudStorageControllerWowzaVideo controller = new PushPublishCloudStorageControllerWowzaVideo();
-		assertFalse(controller.init(new com.lanteza.wms.application.WMSProperties(), false));
+		assertFalse(controller.init(new WMSProperties(), false));
 
-		com.lanteza.wms.application.WMSProperties props = new com.lanteza.wms.application.WMSProperties();
+		WMSProperties props = new WMSProperties();
 		props.setProperty("streamTargetId", targetId);
 		props.setProperty("host", "localhost");
 		props.setProperty("prefix", "cdn");
