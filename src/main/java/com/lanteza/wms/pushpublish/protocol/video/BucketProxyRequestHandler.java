@@ -22,6 +22,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -82,10 +83,13 @@ public class BucketProxyRequestHandler
 			}
 			String streamName = filePath.substring(streamNameStartIdx, streamNameEndIdx);
 			// One wildcard URL serves all files. It is fetched again only when absent or within 10
-			// seconds of expiring.
-			if (wildcardUrl == null || wildcardUrl.isExpiring())
+			// seconds of expiring, by one thread at a time.
+			synchronized (this)
 			{
-				wildcardUrl = getPreSignedUrl(streamName);
+				if (wildcardUrl == null || wildcardUrl.isExpiring())
+				{
+					wildcardUrl = getPreSignedUrl(streamName);
+				}
 			}
 
 			if (wildcardUrl != null)
@@ -333,8 +337,11 @@ public class BucketProxyRequestHandler
 	public void shutdown()
 	{
 		shuttingDown.set(true);
-		// Cleanup runs on its own thread so shutdown returns without waiting for deletes.
-		Executors.newSingleThreadExecutor().execute(this::deleteRemainingFiles);
+		// Cleanup runs on its own thread so shutdown returns without waiting for deletes. The
+		// executor is shut down at once, so the thread ends after the cleanup.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(this::deleteRemainingFiles);
+		executor.shutdown();
 	}
 
 	public void deleteRemainingFiles()

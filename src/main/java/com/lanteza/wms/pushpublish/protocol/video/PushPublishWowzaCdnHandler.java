@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -204,6 +205,8 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager {
 					execute = false;
 				} catch (Exception e) {
 					logError("load", e.getMessage());
+					errorDetected = true;
+					execute = false;
 				}
 				// This runs on success and after either caught error.
 				saveEntry();
@@ -260,7 +263,7 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager {
 						if (execute) {
 							try {
 								updateBucketProxyAuthToken();
-							} catch (IOException e) {
+							} catch (IOException | RuntimeException e) {
 								logError("updateTimer.run exception", e);
 							}
 						}
@@ -275,8 +278,10 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager {
 	@Override
 	public void disconnect(boolean hard) {
 		appInstance.getProperties().remove("bucketProxyRequestHandler-"+streamTargetId);
-		// This requires setupBucketProxy to have run during load.
-		bucketProxyRequestHandler.shutdown();
+		// There is none when load failed before setupBucketProxy or had no sourceStreamName.
+		if (bucketProxyRequestHandler != null) {
+			bucketProxyRequestHandler.shutdown();
+		}
 		super.disconnect(hard);
 	}
 
@@ -296,10 +301,13 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager {
 		super.streamStop(streamName, stream);
 //		if there aren't streams and we're not already waiting to cancel, start a delete
 		if (childStreams.isEmpty() && deleteTask == null) {
-			// A new single-thread executor is created for each scheduled delete.
-			deleteTask = Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+			// A new single-thread executor is created for each scheduled delete. It is shut down at
+			// once: the delayed delete still runs, and then its thread ends.
+			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+			deleteTask = executor.schedule(() -> {
 				bucketProxyRequestHandler.deleteRemainingFiles();
 			}, playlistTimeout*2, TimeUnit.MILLISECONDS);
+			executor.shutdown();
 		}
 	}
 
@@ -326,9 +334,11 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager {
 			errorDetected = true;
 			disconnect(true);
 			saveEntry();
+			return;
 		}
 		if (authToken == null) {
 			disconnect(true);
+			return;
 		}
 		bucketProxyRequestHandler.updateAuthToken(authToken);
 	}

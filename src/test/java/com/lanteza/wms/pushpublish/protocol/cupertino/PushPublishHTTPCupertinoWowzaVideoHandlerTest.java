@@ -127,6 +127,7 @@ class PushPublishHTTPCupertinoWowzaVideoHandlerTest extends VideoCloudTestBase {
 		MediaStreamBase stream = new MediaStreamBase(codecConfig(1280, 720));
 		PushPublishGroupManager group = publish(entry("stops", "us", "http.playlistTimeout", "300"), stream);
 		stream.addChunk("media_0.ts", CHUNK, 6000);
+		long schedulers = schedulerThreads();
 		group.streamStop("myStream", stream);
 		group.streamStart("myStream", stream);
 		Thread.sleep(1000);
@@ -134,6 +135,10 @@ class PushPublishHTTPCupertinoWowzaVideoHandlerTest extends VideoCloudTestBase {
 		group.streamStop("myStream", stream);
 		awaitStatus(404, hlsUrl + "720/media_0.ts");
 		awaitStatus(404, hlsUrl + "live/playlist.m3u8");
+		for (int i = 0; i < 50 && schedulerThreads() > schedulers; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(schedulerThreads() <= schedulers);
 
 		MediaStreamBase vodStream = new MediaStreamBase(codecConfig(1280, 720));
 		group = publish(entry("vod", "us", "http.playlistTimeout", "300"), vodStream, "cloudstorage.enableVOD", "true");
@@ -147,6 +152,13 @@ class PushPublishHTTPCupertinoWowzaVideoHandlerTest extends VideoCloudTestBase {
 		disconnected.addChunk("media_0.ts", CHUNK, 6000);
 		group.disconnect(true);
 		awaitStatus(404, hlsUrl + "720/media_0.ts");
+	}
+
+	/**
+	 * Live threads of the executors that schedule the deletes.
+	 */
+	private static long schedulerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> !thread.isDaemon() && thread.getName().startsWith("pool-")).count();
 	}
 
 	@Test

@@ -32,14 +32,20 @@ class PushPublishWowzaCdnHandlerTest extends VideoCloudTestBase {
 	@Test
 	void refusalsDisableTheEntry() throws Exception {
 		startCloud(3600, false);
-		assertEquals(0, provision(entry("unknown-region", "mars")).getConnectedState());
+		PushPublishGroupManager refused = provision(entry("unknown-region", "mars"));
+		assertEquals(0, refused.getConnectedState());
 		assertEquals("false", savedEntry("unknown-region").get("enabled"));
+		refused.disconnect(true);
 
 		Server.getInstance().getProperties().setProperty("wowzaVideoApiToken", "wrong-token");
 		assertEquals(0, provision(entry("wrong-token", "us")).getConnectedState());
 		Map<String, String> saved = savedEntry("wrong-token");
 		assertEquals("false", saved.get("enabled"));
 		assertNull(saved.get(PushPublishWowzaCdnHandler.STREAM_TARGET_ID_KEY));
+
+		cloud.stop();
+		assertEquals(0, provision(entry("unreachable", "us")).getConnectedState());
+		assertEquals("false", savedEntry("unreachable").get("enabled"));
 	}
 
 	@Test
@@ -57,6 +63,8 @@ class PushPublishWowzaCdnHandlerTest extends VideoCloudTestBase {
 
 		PushPublishGroupManager group = provision(entry("trial", "us"));
 		group.connect();
+		// the renewal before the expiry cannot reach the API; the refresh goes on
+		cloud.stop();
 		String targetId = savedEntry("trial").get(PushPublishWowzaCdnHandler.STREAM_TARGET_ID_KEY);
 		for (int i = 0; i < 100 && !"false".equals(savedEntry("trial").get("enabled")); i++) {
 			Thread.sleep(100);
