@@ -46,7 +46,7 @@ public class HttpRequestHandler {
 		this.appInstance = appInstance;
 		this.entryName = entryName;
 		this.debugLog = httpDebugLog;
-		logger = WMSLoggerFactory.getLoggerObj(HttpRequestHandler.class, appInstance);
+		logger = WMSLoggerFactory.getLoggerObj(CLASS, appInstance);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.PushPublishUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -142,7 +143,7 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager {
 			if (!StringUtils.isEmpty(paramStr)) {
 				playbackUri = paramStr;
 			}
-			String regionStr = PushPublishUtils.removeMapString(dataMap, "wowzaVideo.region");
+			String regionStr = PushPublishUtils.removeMapString(dataMap, STREAM_TARGET_REGION_KEY);
 			if (!StringUtils.isEmpty(regionStr)) {
 				try {
 					region = Arrays.stream(regions)
@@ -191,7 +192,7 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager {
 					if (streamTargetId == null || playbackUri == null) {
 						// This is thrown with status 400 so that the handler below marks the error
 						// and stops execution, the same as for an API auth failure.
-						throw new WowzaVideoAuthException(400, "streamTargetId or playbackUrl is null. id: "+streamTargetId+" url: "+playbackUri);
+						throw new WowzaVideoAuthException(HttpURLConnection.HTTP_BAD_REQUEST, "streamTargetId or playbackUrl is null. id: "+streamTargetId+" url: "+playbackUri);
 					}
 					// The token must be fetched before setChildParams, which reads its uptime id
 					// and stream name.
