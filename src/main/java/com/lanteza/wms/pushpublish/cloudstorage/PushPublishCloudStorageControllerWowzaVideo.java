@@ -52,7 +52,7 @@ public class PushPublishCloudStorageControllerWowzaVideo extends PushPublishClou
 					"BucketProxyRequestHandler not set");
 
 			this.bucketName = requestHandler.getBucket();
-			this.bucketRootPath = requestHandler.getRootUrl();
+			this.bucketRootPath = requestHandler.getBucketRootPath();
 
 			logger.info(CLASSNAME + ":streamTargetId: " + streamTargetId);
 			logger.info(CLASSNAME + ":cdnHostName: " + this.cdnHostName);

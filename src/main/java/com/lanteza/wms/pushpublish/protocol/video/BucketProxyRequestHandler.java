@@ -307,7 +307,7 @@ public class BucketProxyRequestHandler
 		return null;
 	}
 
-	public String getRootUrl()
+	public String getBucketRootPath()
 	{
 		if (authToken != null)
 		{
