@@ -18,16 +18,13 @@ public class PushPublishGroupManagerUtilOverride extends PushPublishGroupManager
 
 	@Override
 	public void onWriteEntry(Map<String, String> groupEntryOld, Map<String, String> groupEntry) {
-		return;
 	}
 
 	@Override
 	public void onReadEntry(Map<String, String> groupEntry) {
-		return;
 	}
 
 	@Override
 	public void onDeleteEntry(Map<String, String> groupEntryToDelete) {
-		return;
 	}
 }
